@@ -88,9 +88,10 @@ public class RsConnectionTest extends AppTest {
         // With no activity shown, the changes are notifications.
         controller.pause();
         app.updateRSAddress();
-        assertTrue(last(notificationLines(2)).endsWith(" - " + app.getString(R.string.connecting_to_rs_notification)));
         acceptEndpoint();
         waitFor(() -> last(notificationLines(2)).endsWith(" - " + app.getString(R.string.connected_to_basic_rs_notification)));
+        CharSequence[] lines = notificationLines(2);
+        assertTrue(lines[lines.length - 2].toString().endsWith(" - " + app.getString(R.string.connecting_to_rs_notification)));
     }
 
     @Test
