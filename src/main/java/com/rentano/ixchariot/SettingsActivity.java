@@ -43,6 +43,7 @@ public class SettingsActivity extends LocationSupportBaseActivity implements Sha
                 SwitchPreferenceCompat reportLocation = settingsFragment.findPreference(key);
                 if (reportLocation != null)
                     reportLocation.setChecked(prefs.getBoolean(key, false));
+                // falls through: turning reporting on or off re-configures the updates too
             case "pref_location_update_interval_sec":
             case "pref_location_accuracy":
                 configureLocationUpdates(findViewById(android.R.id.content));
