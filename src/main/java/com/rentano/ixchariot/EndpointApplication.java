@@ -151,7 +151,7 @@ public class EndpointApplication extends Application {
                     return;
                 }
                 for (Location location : locationResult.getLocations()) {
-                    synchronized (this) {
+                    synchronized (EndpointApplication.this) {
                         currentLocation = location;
                     }
                 }

@@ -40,9 +40,9 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
     final static int ACTIVITY_RESULT_LOCATION_ENABLE_SETTINGS_WIFI_FEATURE_REQUEST_CODE = 3;
 
     /**
-     * Permission request codes. Location-feature requests use an encoded code instead (see
-     * configureLocationUpdates). That code is always at least 100, because every priority constant
-     * is at least 100, so it cannot equal 1 or 2.
+     * Permission request codes. Location-feature requests use the priority as their code instead
+     * (see configureLocationUpdates). That code is always at least 100, because every priority
+     * constant is at least 100, so it cannot equal 1 or 2.
      */
     final static int LOCATION_PERMISSION_FOR_WIFI_STATS_REQUEST_CODE = 1;
     final static int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 2;
@@ -182,11 +182,11 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
                             .show();
                 }
 
-                // Compose request code as follows:
-                // entire update interval (int) + accuracy
+                // The request code is the accuracy alone: a request code may use only 16 bits,
+                // too few for the interval, which is read again from the preferences on the answer
                 ActivityCompat.requestPermissions(this,
                         new String[]{androidLocationPermission},
-                        (int)updateInterval + accuracyNumeric);
+                        accuracyNumeric);
             } else {
                 // Permission is granted: verify location service settings to be:
                 // enabled and set as the desired priority
@@ -210,11 +210,10 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
             if (LOCATION_PERMISSION_FOR_WIFI_STATS_REQUEST_CODE == requestCode) {
                 verifyLocationServiceForWiFiStats();
             } else if (READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE != requestCode) {
-                // Any code other than 1 or 2 is an encoded location request. Decoding relies on
-                // the priority being below 1000 and the interval a multiple of 1000: 60 s at
-                // balanced priority (102) gives 60000 + 102 = 60102, and 60102 % 1000 = 102, 60102
-                // - 102 = 60000.
-                long updateInterval = requestCode - (requestCode % 1000);
+                // Any code other than 1 or 2 is a location request whose code is the priority,
+                // always below 1000; the interval comes from the preference, as in
+                // configureLocationUpdates.
+                long updateInterval = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(EndpointApplication.getContext()).getString("pref_location_update_interval_sec", "60")) * 1000;
                 int accuracyNumeric = requestCode % 1000;
 
                 createLocationRequest(updateInterval, accuracyNumeric);

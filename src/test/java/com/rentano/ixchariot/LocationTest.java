@@ -44,7 +44,7 @@ public class LocationTest extends AppTest {
     public void reportingStartsUpdatesAtTheIntervalAndStopsThem() {
         EndpointActivity.applicationJustStarted = true;
         EndpointActivity main = launchMain();
-        answerPermission(main, 60000 + 102, COARSE, true);
+        answerPermission(main, 102, COARSE, true);
         assertEquals(60000, locationManager.getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
 
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -61,12 +61,12 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void requestCodeCarriesIntervalAndAccuracy() {
+    public void requestCodeCarriesAccuracyAndTheAnswerStartsTheChosenInterval() {
         EndpointActivity main = launchMain();
         Object[][] cases = {
-                {"high_accuracy", "30", FINE, 30100, LocationManager.GPS_PROVIDER},
-                {"low_power", "120", COARSE, 120104, LocationManager.NETWORK_PROVIDER},
-                {"no_power", "5", COARSE, 5105, LocationManager.PASSIVE_PROVIDER}};
+                {"high_accuracy", "30", FINE, 100, LocationManager.GPS_PROVIDER},
+                {"low_power", "120", COARSE, 104, LocationManager.NETWORK_PROVIDER},
+                {"no_power", "5", COARSE, 105, LocationManager.PASSIVE_PROVIDER}};
         for (Object[] c : cases) {
             prefs.edit().putString("pref_location_accuracy", (String) c[0]).putString("pref_location_update_interval_sec", (String) c[1]).commit();
             shadowOf(app).denyPermissions(COARSE, FINE);
@@ -81,7 +81,7 @@ public class LocationTest extends AppTest {
     public void refusalsTurnReportingOff() {
         EndpointActivity main = launchMain();
         main.configureLocationUpdates(main.findViewById(R.id.coordinator_layout));
-        answerPermission(main, 60102, COARSE, false);
+        answerPermission(main, 102, COARSE, false);
         assertEquals(app.getString(R.string.location_permission_denied_location_feature), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("pref_report_location", true));
 
@@ -89,7 +89,7 @@ public class LocationTest extends AppTest {
         prefs.edit().putBoolean("pref_report_location", true).commit();
         locationManager.setLocationEnabled(false);
         main.configureLocationUpdates(main.findViewById(R.id.coordinator_layout));
-        answerPermission(main, 60102, COARSE, true);
+        answerPermission(main, 102, COARSE, true);
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         locationManager.setLocationEnabled(true);

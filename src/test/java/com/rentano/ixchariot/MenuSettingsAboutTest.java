@@ -64,7 +64,7 @@ public class MenuSettingsAboutTest extends AppTest {
         // a refusal turns the switch off.
         reportLocation.performClick();
         assertTrue(prefs.getBoolean("pref_report_location", false));
-        answerPermission(settings, 30100, Manifest.permission.ACCESS_FINE_LOCATION, false);
+        answerPermission(settings, 100, Manifest.permission.ACCESS_FINE_LOCATION, false);
         assertFalse(reportLocation.isChecked());
     }
 
