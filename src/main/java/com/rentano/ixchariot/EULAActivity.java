@@ -49,7 +49,7 @@ public class EULAActivity extends AppCompatActivity {
             // Set title
             getSupportActionBar().setTitle(R.string.eula_title_text);
 
-            tvEULAContent = (TextView) findViewById(R.id.eula_content);
+            tvEULAContent = findViewById(R.id.eula_content);
 
             Resources resources = EndpointApplication.getContext().getResources();
             AssetManager assetManager = resources.getAssets();

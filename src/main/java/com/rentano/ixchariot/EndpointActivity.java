@@ -109,20 +109,20 @@ public class EndpointActivity extends LocationSupportBaseActivity {
         dataModel = epApp.getDataModel();
 
         // Active network - layout elements
-        pgTestRunning = (ProgressBar) findViewById(R.id.test_progress_bar);
-        ivActiveInterfaceIcon = (ImageView) findViewById(R.id.active_network_icon);
-        lbActiveInterfaceIpAddress = (TextView) findViewById(R.id.active_interface_ip_address);
-        lbActiveInterfaceDescription = (TextView) findViewById(R.id.active_interface_description);
+        pgTestRunning = findViewById(R.id.test_progress_bar);
+        ivActiveInterfaceIcon = findViewById(R.id.active_network_icon);
+        lbActiveInterfaceIpAddress = findViewById(R.id.active_interface_ip_address);
+        lbActiveInterfaceDescription = findViewById(R.id.active_interface_description);
 
         // RS object address settings
-        btUseRsButton = (Button) findViewById(R.id.btn_register_to_rs);
-        layRsEnabledLayout = (LinearLayout) findViewById(R.id.rs_enabled_layout);
-        textEditRsAddress = (EditText) findViewById(R.id.edit_text_rs_address);
+        btUseRsButton = findViewById(R.id.btn_register_to_rs);
+        layRsEnabledLayout = findViewById(R.id.rs_enabled_layout);
+        textEditRsAddress = findViewById(R.id.edit_text_rs_address);
 
         // RS status
-        ivRsStatusIcon = (ImageView) findViewById(R.id.rs_status_icon);
-        pgRsConnecting = (ProgressBar) findViewById(R.id.rs_connecting_progress_bar);
-        lbRsConnectionStatus = (TextView) findViewById(R.id.lb_rs_connection_status);
+        ivRsStatusIcon = findViewById(R.id.rs_status_icon);
+        pgRsConnecting = findViewById(R.id.rs_connecting_progress_bar);
+        lbRsConnectionStatus = findViewById(R.id.lb_rs_connection_status);
 
         // Active network progress bar animation
         pgTestRunningAnimation = ObjectAnimator.ofInt(pgTestRunning, "progress", 1, 500);
