@@ -56,7 +56,7 @@ public class EULAActivity extends AppCompatActivity {
 
             InputStream inputStream = null;
             try {
-                inputStream = assetManager.open("eula.txt", 3);  // 3 = AssetManager.ACCESS_BUFFER
+                inputStream = assetManager.open("eula.txt", AssetManager.ACCESS_BUFFER);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -131,7 +131,7 @@ public class EndpointApplication extends Application {
         }
 
         dataModel = new DataModel();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         dataModel.eulaAccepted = settings.getBoolean("eulaAccepted", false);
         dataModel.registerToRs = settings.getBoolean("registerToRs", false);
         dataModel.rsAddress = settings.getString("rsAddress", "ixchariot-server");
@@ -173,7 +173,7 @@ public class EndpointApplication extends Application {
     }
 
     public void saveDataModel() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("eulaAccepted", dataModel.eulaAccepted);
         editor.putBoolean("registerToRs", dataModel.registerToRs);
@@ -296,7 +296,7 @@ public class EndpointApplication extends Application {
     private NemoStats parseNemoLogFile() {
         NemoStats nemoStats = null;
         try {
-            FileInputStream fis = new FileInputStream("/sdcard/Nemo/Handy/Results/hawkeye.results.zip");
+            FileInputStream fis = new FileInputStream(NEMO_LOGGING_DIRECTORY + NEMO_LOGGING_FILE + ".zip");
             try (ZipInputStream zis = new ZipInputStream(fis)) {
                 ZipEntry ze;
                 while ((ze = zis.getNextEntry()) != null) {

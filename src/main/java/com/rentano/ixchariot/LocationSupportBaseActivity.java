@@ -78,7 +78,7 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
     // Manages Wifi SSID requirements (location service, location permission among all)
     public void askLocationPermissionForWifiStats() {
         // Location permission is only requested from API level 27 on
-        if (Build.VERSION.SDK_INT < 27)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
             return;
 
         // Check Google Play Services is up and running, otherwise will not
