@@ -306,8 +306,8 @@ public class EndpointApplication extends Application {
                         while ((line = buff.readLine()) != null) {
                             if (line.startsWith("CELLMEAS")) {
                                 String[] line_items = line.split(",");
-                                int i3 = Integer.parseInt(line_items[3]);
-                                if (i3 == 5) { //WCDMA cell network
+                                int cellSystem = Integer.parseInt(line_items[3]);
+                                if (cellSystem == 5) { //WCDMA cell network
                                     int i = 5; //First value
                                     i += Integer.parseInt(line_items[4]); //skip the variable-length header fields
                                     i += Integer.parseInt(line_items[i]) * Integer.parseInt(line_items[i+1]) + 2;  //skip NumOfCarriers CarrierAsn1Size... Skip both Aggregation fields
@@ -324,7 +324,7 @@ public class EndpointApplication extends Application {
                                         }
                                     }
                                 }
-                                else if ((i3 == 7) || (i3 == 8)) {  //LTE cell network
+                                else if ((cellSystem == 7) || (cellSystem == 8)) {  //LTE cell network
                                     int i = 5; //First value
                                     i += Integer.parseInt(line_items[4]); //skip the variable-length header fields
                                     int num_of_cell_info = Integer.parseInt(line_items[i]);
