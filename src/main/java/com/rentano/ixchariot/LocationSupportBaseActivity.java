@@ -289,11 +289,11 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
 
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void onComplete(@NonNull Task<LocationSettingsResponse> completEvent) {
+            public void onComplete(@NonNull Task<LocationSettingsResponse> completedTask) {
                 try {
                     // Throws ApiException when the check failed; the catch below turns that into a
                     // Toast.
-                    LocationSettingsResponse response = completEvent.getResult(ApiException.class);
+                    LocationSettingsResponse response = completedTask.getResult(ApiException.class);
 
                     // Check if location service is available and enabled
                     if (response.getLocationSettingsStates().isLocationUsable()) {
