@@ -210,11 +210,10 @@ public abstract class LocationSupportBaseActivity extends AppCompatActivity {
             if (LOCATION_PERMISSION_FOR_WIFI_STATS_REQUEST_CODE == requestCode) {
                 verifyLocationServiceForWiFiStats();
             } else if (READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE != requestCode) {
-                // Any code other than 1 or 2 is a location request whose code is the priority,
-                // always below 1000; the interval comes from the preference, as in
-                // configureLocationUpdates.
+                // Any code other than 1 or 2 is a location request whose code is the priority;
+                // the interval comes from the preference, as in configureLocationUpdates.
                 long updateInterval = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(EndpointApplication.getContext()).getString("pref_location_update_interval_sec", "60")) * 1000;
-                int accuracyNumeric = requestCode % 1000;
+                int accuracyNumeric = requestCode;
 
                 createLocationRequest(updateInterval, accuracyNumeric);
             }
